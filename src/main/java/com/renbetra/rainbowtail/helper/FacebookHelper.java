@@ -628,7 +628,7 @@ public class FacebookHelper {
             try {
               output.put("success", true);
               output.put("season", season);
-              output.put("ArenaStatsList", new JSONObject());
+              output.put("ArenaStatsList", arenaStatsList);
               AndroidNDKHelper.SendMessageWithParameters("getArenaStatsWithSeasonProcessed", output);
             } catch (JSONException e1) {
               Log.e("Rainbowtail", "", e1);
