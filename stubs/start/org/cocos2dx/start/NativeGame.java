@@ -32,7 +32,6 @@ public class NativeGame {
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     public StandInPlayStore store;
     public AppActivity activity;
-    private ShadowActivity.IntentSenderRequest answeredPurchase = null;
 
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -60,17 +59,15 @@ public class NativeGame {
 
     /** Answers the screen last started for a result (a purchase screen through the store); false when none is open. */
     public boolean answer(boolean ok, Intent data) throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
-        ShadowActivity.IntentSenderRequest purchase = shadow.getLastIntentSenderRequest();
-        if (screen != null) {
-            shadow.callOnActivityResult(screen.requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-        } else if (purchase != null && purchase != answeredPurchase) {
-            answeredPurchase = purchase;
-            shadow.callOnActivityResult(purchase.requestCode, ok ? store.answerPurchaseScreen(data) : Activity.RESULT_CANCELED, data);
-        } else {
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        if (screen == null) {
             return false;
         }
+        int resultCode = ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        if (ok && StandInPlayStore.PURCHASE_SCREEN.equals(screen.intent.getAction())) {
+            resultCode = store.answerPurchaseScreen(data);
+        }
+        shadowOf(activity).callOnActivityResult(screen.requestCode, resultCode, data);
         idle();
         return true;
     }

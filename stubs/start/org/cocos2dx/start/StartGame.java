@@ -47,7 +47,7 @@ public class StartGame {
     }
 
     /** The result's extras: an array becomes a string list, anything else a string. */
-    static Intent extras(JSONObject json) throws Exception {
+    public static Intent extras(JSONObject json) throws Exception {
         Intent data = new Intent();
         for (Iterator<String> keys = json.keys(); keys.hasNext();) {
             String key = keys.next();
