@@ -113,6 +113,36 @@ public class ParseHelper {
     return dataObj;
   }
 
+  /**
+   * Replies to a query: success with what fill put in the output when it found what to send, else
+   * failure with the output as it stands (a Parse error or a JSONException is logged).
+   */
+  private abstract class QueryReply implements FindCallback<ParseObject> {
+    private final String method;
+    private final JSONObject output;
+
+    QueryReply(String method, JSONObject output){
+      this.method = method;
+      this.output = output;
+    }
+
+    abstract boolean fill(List<ParseObject> list, JSONObject output) throws JSONException;
+
+    @Override
+    public void done(List<ParseObject> list, ParseException ex) {
+      try {
+        if (ex == null && fill(list, output)) {
+          sendProcessed(method, true, output);
+          return;
+        }
+      } catch (JSONException e) {
+        Log.e("Rainbowtail", "", e);
+      }
+      Log.d("Rainbowtail", method + ", Error " + ex);
+      sendProcessed(method, false, output);
+    }
+  }
+
   public void loginFacebook(JSONObject inputJson){
     ParseFacebookUtils.logInWithReadPermissionsInBackground(_AppActivity, Arrays.asList("public_profile", "user_friends"), new LogInCallback() {
       @Override
@@ -210,21 +240,13 @@ public class ParseHelper {
     ParseQuery<ParseObject> query = ParseQuery.getQuery("PlayerStatus");
     query.whereEqualTo("UserID", user.getString("fbId"));
     query.setLimit(1);
-    query.findInBackground(new FindCallback<ParseObject>() {
-      @Override
-      public void done(List<ParseObject> list, ParseException ex) {
-        JSONObject output = new JSONObject();
-        try {
-          if (ex == null && !list.isEmpty()) {
-            output.put("PlayerStatus", playerStatus(list.get(0)));
-            sendProcessed("loadPlayerData", true, output);
-            return;
-          }
-        } catch (JSONException e) {
-          Log.e("Rainbowtail", "", e);
+    query.findInBackground(new QueryReply("loadPlayerData", new JSONObject()) {
+      boolean fill(List<ParseObject> list, JSONObject output) throws JSONException {
+        if (list.isEmpty()) {
+          return false;
         }
-        Log.d("Rainbowtail", "loadPlayerData, Error " + ex);
-        sendProcessed("loadPlayerData", false, new JSONObject());
+        output.put("PlayerStatus", playerStatus(list.get(0)));
+        return true;
       }
     });
   }
@@ -244,31 +266,20 @@ public class ParseHelper {
     ParseQuery<ParseObject> query = ParseQuery.getQuery("PlayerStatus");
     query.whereContainedIn("UserID", friendIds);
     query.setLimit(30);
-    query.findInBackground(new FindCallback<ParseObject>() {
-      @Override
-      public void done(List<ParseObject> list, ParseException ex) {
-        JSONObject output = new JSONObject();
-        try {
-          if (ex == null) {
-            JSONArray playerStatusList = new JSONArray();
-            for (ParseObject pObj : list) {
-              playerStatusList.put(playerStatus(pObj));
-            }
-            output.put("PlayerStatusList", playerStatusList);
-            sendProcessed("getAppFriendsPlayerStatusForFriendPetLeader", true, output);
-            return;
-          }
-        } catch (JSONException e) {
-          Log.e("Rainbowtail", "", e);
+    query.findInBackground(new QueryReply("getAppFriendsPlayerStatusForFriendPetLeader", new JSONObject()) {
+      boolean fill(List<ParseObject> list, JSONObject output) throws JSONException {
+        JSONArray playerStatusList = new JSONArray();
+        for (ParseObject pObj : list) {
+          playerStatusList.put(playerStatus(pObj));
         }
-        Log.d("Rainbowtail", "getAppFriendsPlayerStatusForFriendPetLeader, Error " + ex);
-        sendProcessed("getAppFriendsPlayerStatusForFriendPetLeader", false, new JSONObject());
+        output.put("PlayerStatusList", playerStatusList);
+        return true;
       }
     });
   }
 
   public void getMonthlyStampEntryParseInYearMonth(JSONObject inputJson){
-    final JSONObject output = new JSONObject();
+    JSONObject output = new JSONObject();
     ParseQuery<ParseObject> query = ParseQuery.getQuery("MonthlyStampEntry");
     try {
       output.put("year", inputJson.getInt("year"));
@@ -281,20 +292,13 @@ public class ParseHelper {
       return;
     }
     query.setLimit(1);
-    query.findInBackground(new FindCallback<ParseObject>() {
-      @Override
-      public void done(List<ParseObject> list, ParseException ex) {
-        if (ex == null && !list.isEmpty()) {
-          try {
-            output.put("Stamps", list.get(0).getJSONArray("Stamps"));
-            sendProcessed("getMonthlyStampEntryParseInYearMonth", true, output);
-            return;
-          } catch (JSONException e) {
-            Log.e("Rainbowtail", "", e);
-          }
+    query.findInBackground(new QueryReply("getMonthlyStampEntryParseInYearMonth", output) {
+      boolean fill(List<ParseObject> list, JSONObject output) throws JSONException {
+        if (list.isEmpty()) {
+          return false;
         }
-        Log.d("Rainbowtail", "getMonthlyStampEntryParseInYearMonth, Error " + ex);
-        sendProcessed("getMonthlyStampEntryParseInYearMonth", false, output);
+        output.put("Stamps", list.get(0).getJSONArray("Stamps"));
+        return true;
       }
     });
   }
@@ -361,33 +365,22 @@ public class ParseHelper {
     query.whereEqualTo("toUserID", user.getString("fbId"));
     query.addDescendingOrder("createdAt");
     query.setLimit(30);
-    query.findInBackground(new FindCallback<ParseObject>() {
-      @Override
-      public void done(List<ParseObject> list, ParseException ex) {
-        JSONObject output = new JSONObject();
-        try {
-          if (ex == null) {
-            JSONArray messageList = new JSONArray();
-            for (ParseObject pObj : list) {
-              JSONObject dataObj = new JSONObject();
-              dataObj.put("objectId", pObj.getObjectId());
-              dataObj.put("messageType", pObj.getString("messageType"));
-              dataObj.put("messageTypeFull", pObj.getString("messageTypeFull"));
-              dataObj.put("messageObject", pObj.getJSONObject("messageObject"));
-              dataObj.put("fromUsername", pObj.getString("fromUsername"));
-              dataObj.put("fromUserID", pObj.getString("fromUserID"));
-              dataObj.put("toUserID", pObj.getString("toUserID"));
-              messageList.put(dataObj);
-            }
-            output.put("MessageList", messageList);
-            sendProcessed("fetchMessageEntryParse", true, output);
-            return;
-          }
-        } catch (JSONException e) {
-          Log.e("Rainbowtail", "", e);
+    query.findInBackground(new QueryReply("fetchMessageEntryParse", new JSONObject()) {
+      boolean fill(List<ParseObject> list, JSONObject output) throws JSONException {
+        JSONArray messageList = new JSONArray();
+        for (ParseObject pObj : list) {
+          JSONObject dataObj = new JSONObject();
+          dataObj.put("objectId", pObj.getObjectId());
+          dataObj.put("messageType", pObj.getString("messageType"));
+          dataObj.put("messageTypeFull", pObj.getString("messageTypeFull"));
+          dataObj.put("messageObject", pObj.getJSONObject("messageObject"));
+          dataObj.put("fromUsername", pObj.getString("fromUsername"));
+          dataObj.put("fromUserID", pObj.getString("fromUserID"));
+          dataObj.put("toUserID", pObj.getString("toUserID"));
+          messageList.put(dataObj);
         }
-        Log.d("Rainbowtail", "fetchMessageEntryParse, Error " + ex);
-        sendProcessed("fetchMessageEntryParse", false, new JSONObject());
+        output.put("MessageList", messageList);
+        return true;
       }
     });
   }
@@ -471,22 +464,14 @@ public class ParseHelper {
     query.whereEqualTo("FBIdFromParse", user.getString("fbId"));
     query.addDescendingOrder("Season");
     query.setLimit(1);
-    query.findInBackground(new FindCallback<ParseObject>() {
-      @Override
-      public void done(List<ParseObject> list, ParseException ex) {
-        JSONObject output = new JSONObject();
-        if (ex == null && !list.isEmpty()) {
-          try {
-            output.put("Season", list.get(0).getNumber("Season"));
-            output.put("Floor", list.get(0).getNumber("Floor"));
-            sendProcessed("fetchLatestArenaLevel", true, output);
-            return;
-          } catch (JSONException e) {
-            Log.e("Rainbowtail", "", e);
-          }
+    query.findInBackground(new QueryReply("fetchLatestArenaLevel", new JSONObject()) {
+      boolean fill(List<ParseObject> list, JSONObject output) throws JSONException {
+        if (list.isEmpty()) {
+          return false;
         }
-        Log.d("Rainbowtail", "fetchLatestArenaLevel, Error " + ex);
-        sendProcessed("fetchLatestArenaLevel", false, new JSONObject());
+        output.put("Season", list.get(0).getNumber("Season"));
+        output.put("Floor", list.get(0).getNumber("Floor"));
+        return true;
       }
     });
   }
