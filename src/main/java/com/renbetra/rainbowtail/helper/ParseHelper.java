@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.easyndk.classes.AndroidNDKHelper;
 import com.facebook.Profile;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.LogInCallback;
 import com.parse.Parse;
@@ -15,7 +16,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-import com.parse.DeleteCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
