@@ -486,7 +486,7 @@ public class FacebookHelper {
       public void done(List<ParseObject> list, ParseException ex) {
         Log.d("Rainbowtail", "getPlayerArenaFriendOnlyWithSeason, findInBackground in");
         if (ex == null) {
-          if (list != null || !list.isEmpty()) {
+          if (list != null && !list.isEmpty()) {
             JSONArray playerArenaList = new JSONArray();
             for (int i = 0 ; i < list.size(); i++) {
               ParseObject pObj = list.get(i);
@@ -588,7 +588,7 @@ public class FacebookHelper {
       public void done(List<ParseObject> list, ParseException ex) {
         Log.d("Rainbowtail", "getArenaStatsWithSeason, findInBackground in");
         if (ex == null) {
-          if (list != null || !list.isEmpty()) {
+          if (list != null && !list.isEmpty()) {
             JSONArray arenaStatsList = new JSONArray();
             for (int i = 0 ; i < list.size(); i++) {
               ParseObject pObj = list.get(i);
@@ -686,7 +686,7 @@ public class FacebookHelper {
         public void done(List<ParseObject> list, ParseException ex) {
           Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, findInBackground first level in, callerNameSFinal = " + callerNameSFinal + "tempSeason = " + tempSeason2);
           if (ex == null) {
-            if (list != null || !list.isEmpty()) {
+            if (list != null && !list.isEmpty()) {
               JSONArray playerArenaList = new JSONArray();
               List<String> playerInArenaIds = new ArrayList<String>();
               for (int i = 0 ; i < list.size(); i++) {
@@ -738,7 +738,7 @@ public class FacebookHelper {
                 public void done(List<ParseObject> list, ParseException ex) {
                   Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, findInBackground second level in");
                   if (ex == null) {
-                    if (list != null || !list.isEmpty()) {
+                    if (list != null && !list.isEmpty()) {
                       JSONArray playerStatusList = new JSONArray();
                       for (int i = 0 ; i < list.size(); i++) {
                         ParseObject pObj = list.get(i);
