@@ -528,8 +528,8 @@ public class FacebookHelper {
             try {
               Log.d("Rainbowtail", "getPlayerArenaFriendOnlyWithSeason, playerArenaList.getJSONObject(0).toString() = " + playerArenaList.getJSONObject(0).toString());
               Log.d("Rainbowtail", "getPlayerArenaFriendOnlyWithSeason, playerArenaList.getJSONObject(1).toString() = " + playerArenaList.getJSONObject(1).toString());
-            } catch (JSONException qewqe) {
-                Log.e("Rainbowtail", "", qewqe);
+            } catch (JSONException e) {
+                Log.e("Rainbowtail", "", e);
             }
             JSONObject output = new JSONObject();
             try {
