@@ -473,7 +473,7 @@ public class FacebookHelper {
     final int season = tempSeason;
     final String callerNameSFinal = callerNameS;
     ParseQuery<ParseObject> query = ParseQuery.getQuery("PlayerArena");
-    query.whereEqualTo("Season", new Integer(season));
+    query.whereEqualTo("Season", season);
     query.whereContainedIn("FBIdFromParse", friendAndSelfIdList);
     // Ranking order: higher Floor first, then higher Score, then the newer row on a full tie.
     query.addDescendingOrder("Floor");
@@ -506,7 +506,7 @@ public class FacebookHelper {
                 dataObj.put("TimeTo", pObj.getNumber("TimeTo"));
                 // Parse stores milliseconds and the reply uses seconds as a double. For example,
                 // 1234567 ms is sent as 1234.567.
-                dataObj.put("updatedAt", ((double) pObj.getUpdatedAt().getTime()) / 1000.0);
+                dataObj.put("updatedAt", pObj.getUpdatedAt().getTime() / 1000.0);
 
                 playerArenaList.put(dataObj);
                 Log.d("Rainbowtail", "getPlayerArenaFriendOnlyWithSeason, Floor = " + pObj.getNumber("Floor") + " FBIdFromParse = " + pObj.getString("FBIdFromParse"));
@@ -535,7 +535,7 @@ public class FacebookHelper {
             try {
               output.put("success", true);
               output.put("PlayerArenaList", playerArenaList);
-              output.put("callerName", new String(callerNameSFinal));
+              output.put("callerName", callerNameSFinal);
               AndroidNDKHelper.SendMessageWithParameters("getPlayerArenaFriendOnlyWithSeasonProcessed", output);
             } catch (JSONException e1) {
               Log.e("Rainbowtail", "", e1);
@@ -546,7 +546,7 @@ public class FacebookHelper {
             try {
               output.put("success", false);
               output.put("PlayerArenaList", new JSONObject());
-              output.put("callerName", new String(callerNameSFinal));
+              output.put("callerName", callerNameSFinal);
               AndroidNDKHelper.SendMessageWithParameters("getPlayerArenaFriendOnlyWithSeasonProcessed", output);
             } catch (JSONException e1) {
               Log.e("Rainbowtail", "", e1);
@@ -558,7 +558,7 @@ public class FacebookHelper {
           try {
             output.put("success", false);
             output.put("PlayerArenaList", new JSONObject());
-            output.put("callerName", new String(callerNameSFinal));
+            output.put("callerName", callerNameSFinal);
             AndroidNDKHelper.SendMessageWithParameters("getPlayerArenaFriendOnlyWithSeasonProcessed", output);
           } catch (JSONException e1) {
               Log.e("Rainbowtail", "", e1);
@@ -581,7 +581,7 @@ public class FacebookHelper {
     }
     final int season = tempSeason;
     ParseQuery<ParseObject> query = ParseQuery.getQuery("ArenaStats");
-    query.whereEqualTo("Season", new Integer(season));
+    query.whereEqualTo("Season", season);
     query.setLimit(30);
     query.findInBackground(new FindCallback<ParseObject>() {
       @Override
@@ -675,7 +675,7 @@ public class FacebookHelper {
       final String callerNameSFinal = callerNameS;
       final int season = tempSeason2;
       ParseQuery<ParseObject> query = ParseQuery.getQuery("PlayerArena");
-      query.whereEqualTo("Season", new Integer(season));
+      query.whereEqualTo("Season", season);
       query.whereExists("FBIdFromParse");
       query.addDescendingOrder("Floor");
       query.addDescendingOrder("Score");
@@ -705,7 +705,7 @@ public class FacebookHelper {
                   dataObj.put("Season", pObj.getNumber("Season"));
                   dataObj.put("TimeFrom", pObj.getNumber("TimeFrom"));
                   dataObj.put("TimeTo", pObj.getNumber("TimeTo"));
-                  dataObj.put("updatedAt", ((double) pObj.getUpdatedAt().getTime()) / 1000.0);
+                  dataObj.put("updatedAt", pObj.getUpdatedAt().getTime() / 1000.0);
                   playerArenaList.put(dataObj);
                   // These IDs feed the second query, where PlayerArena's FBIdFromParse is matched
                   // against PlayerStatus's UserID.
@@ -717,7 +717,7 @@ public class FacebookHelper {
                     output.put("success", false);
                     output.put("PlayerArenaList", new JSONObject());
                     output.put("PlayerStatusList", new JSONObject());
-                    output.put("callerName", new String(callerNameSFinal));
+                    output.put("callerName", callerNameSFinal);
                     AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
                   } catch (JSONException e1) {
                     Log.e("Rainbowtail", "", e1);
@@ -768,7 +768,7 @@ public class FacebookHelper {
                             output.put("success", false);
                             output.put("PlayerArenaList", new JSONObject());
                             output.put("PlayerStatusList", new JSONObject());
-                            output.put("callerName", new String(callerNameSFinal));
+                            output.put("callerName", callerNameSFinal);
                             AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
                           } catch (JSONException e1) {
                             Log.e("Rainbowtail", "", e1);
@@ -783,7 +783,7 @@ public class FacebookHelper {
                         output.put("success", true);
                         output.put("PlayerArenaList", playerArenaListFinal);
                         output.put("PlayerStatusList", playerStatusList);
-                        output.put("callerName", new String(callerNameSFinal));
+                        output.put("callerName", callerNameSFinal);
                         AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
                       } catch (JSONException e1) {
                         Log.e("Rainbowtail", "", e1);
@@ -795,7 +795,7 @@ public class FacebookHelper {
                         output.put("success", false);
                         output.put("PlayerArenaList", new JSONObject());
                         output.put("PlayerStatusList", new JSONObject());
-                        output.put("callerName", new String(callerNameSFinal));
+                        output.put("callerName", callerNameSFinal);
                         AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
                       } catch (JSONException e1) {
                         Log.e("Rainbowtail", "", e1);
@@ -808,7 +808,7 @@ public class FacebookHelper {
                       output.put("success", false);
                       output.put("PlayerArenaList", new JSONObject());
                       output.put("PlayerStatusList", new JSONObject());
-                      output.put("callerName", new String(callerNameSFinal));
+                      output.put("callerName", callerNameSFinal);
                       AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
                     } catch (JSONException e1) {
                       Log.e("Rainbowtail", "", e1);
@@ -823,7 +823,7 @@ public class FacebookHelper {
                 output.put("success", false);
                 output.put("PlayerArenaList", new JSONObject());
                 output.put("PlayerStatusList", new JSONObject());
-                output.put("callerName", new String(callerNameSFinal));
+                output.put("callerName", callerNameSFinal);
                 AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
               } catch (JSONException e1) {
                 Log.e("Rainbowtail", "", e1);
@@ -836,7 +836,7 @@ public class FacebookHelper {
               output.put("success", false);
               output.put("PlayerArenaList", new JSONObject());
               output.put("PlayerStatusList", new JSONObject());
-              output.put("callerName", new String(callerNameSFinal));
+              output.put("callerName", callerNameSFinal);
               AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
             } catch (JSONException e1) {
               Log.e("Rainbowtail", "", e1);
