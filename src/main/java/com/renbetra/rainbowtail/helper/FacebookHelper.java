@@ -668,12 +668,9 @@ public class FacebookHelper {
    */
   public void getGlobalPlayerArenaWithSeason(JSONObject inputJson) {
     try {
-      int tempSeason = inputJson.getInt("season");
-      String callerNameS = inputJson.getString("callerName");
-      Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, callerNameS = " + callerNameS + "season = " + tempSeason);
-      final int tempSeason2 = tempSeason;
-      final String callerNameSFinal = callerNameS;
-      final int season = tempSeason2;
+      final int season = inputJson.getInt("season");
+      final String callerNameSFinal = inputJson.getString("callerName");
+      Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, callerNameS = " + callerNameSFinal + "season = " + season);
       ParseQuery<ParseObject> query = ParseQuery.getQuery("PlayerArena");
       query.whereEqualTo("Season", season);
       query.whereExists("FBIdFromParse");
@@ -684,7 +681,7 @@ public class FacebookHelper {
       query.findInBackground(new FindCallback<ParseObject>() {
         @Override
         public void done(List<ParseObject> list, ParseException ex) {
-          Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, findInBackground first level in, callerNameSFinal = " + callerNameSFinal + "tempSeason = " + tempSeason2);
+          Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, findInBackground first level in, callerNameSFinal = " + callerNameSFinal + "tempSeason = " + season);
           if (ex == null) {
             if (list != null && !list.isEmpty()) {
               JSONArray playerArenaList = new JSONArray();
@@ -725,9 +722,6 @@ public class FacebookHelper {
                   return;
                 }
               }
-              // Final reference so the nested second-stage callback can return the first-stage
-              // list.
-              final  JSONArray playerArenaListFinal = playerArenaList;
               ParseQuery<ParseObject> query2 = ParseQuery.getQuery("PlayerStatus");
               query2.whereContainedIn("UserID", playerInArenaIds);
               // At most 30 status rows come back, with no ordering. Entries in PlayerStatusList do
@@ -777,11 +771,11 @@ public class FacebookHelper {
                         }
 
                       }
-                      Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, before SendMessageWithParameters, callerNameSFinal = " + callerNameSFinal + " tempSeason = " + tempSeason2);
+                      Log.d("Rainbowtail", "getGlobalPlayerArenaWithSeason, before SendMessageWithParameters, callerNameSFinal = " + callerNameSFinal + " tempSeason = " + season);
                       JSONObject output = new JSONObject();
                       try {
                         output.put("success", true);
-                        output.put("PlayerArenaList", playerArenaListFinal);
+                        output.put("PlayerArenaList", playerArenaList);
                         output.put("PlayerStatusList", playerStatusList);
                         output.put("callerName", callerNameSFinal);
                         AndroidNDKHelper.SendMessageWithParameters("getGlobalPlayerArenaWithSeasonProcessed", output);
